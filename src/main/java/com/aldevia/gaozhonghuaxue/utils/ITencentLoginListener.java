@@ -1,0 +1,8 @@
+package com.aldevia.gaozhonghuaxue.utils;
+
+/**
+ * Callback invoked after a Tencent login succeeds.
+ */
+public interface ITencentLoginListener {
+    void onLoginSuccess();
+}
