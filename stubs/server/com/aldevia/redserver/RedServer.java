@@ -32,6 +32,7 @@ import java.util.TreeMap;
 public class RedServer {
     public static final int ERR_OK = 0;
     public static final int ERR_BAD_REQUEST = -1;
+    public static final int ERR_SYS_BUSY = -5;
     public static final int ERR_NO_SESSION = -10;
     public static final int ERR_NOT_PURCHASED = -15;
     public static final int ERR_ALREADY_PURCHASED = -16;
@@ -61,6 +62,7 @@ public class RedServer {
     private final Set<Integer> mInterruptedHandles = new HashSet<>();
     private final SecureRandom mRandom = new SecureRandom();
     private boolean mReachable = !"false".equals(System.getProperty("redserver.reachable"));
+    private boolean mBusy;
     private int mTradeSeq = 0;
     private String mLastTradeNum;
 
@@ -129,6 +131,9 @@ public class RedServer {
             return null;
         }
         try {
+            if (mBusy) {
+                return answer(ERR_SYS_BUSY).toString();
+            }
             if (commandLine == null) {
                 return answer(ERR_BAD_REQUEST).toString();
             }
@@ -146,6 +151,13 @@ public class RedServer {
 
     public synchronized void setReachable(boolean reachable) {
         mReachable = reachable;
+    }
+
+    /**
+     * A test's own call: while busy, every command answers ERR_SYS_BUSY.
+     */
+    public synchronized void setBusy(boolean busy) {
+        mBusy = busy;
     }
 
     /**
