@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,8 +47,13 @@ public final class Harness {
 
     /** Signs the local QQ account in through the app's own login command. */
     public static void login() throws Exception {
+        login("QQ-LOCAL-0001");
+    }
+
+    /** Signs in the QQ account of this openid; an unknown one is a new account. */
+    public static void login(String openid) throws Exception {
         JSONObject cmd = new JSONObject().put("cmd", "qqLogin").put("appId", AppConstants.RED_APP_ID)
-                .put("openid", "QQ-LOCAL-0001").put("access_token", "t");
+                .put("openid", openid).put("access_token", "t");
         if (!MyApplication.execLoginCommand(app(), cmd)) {
             throw new AssertionError("login failed");
         }
@@ -84,6 +90,18 @@ public final class Harness {
             for (Thread t : workers) {
                 t.join(20);
             }
+        }
+    }
+
+    /** The intent as another activity receives it: written to a Parcel and read back. */
+    public static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for LoadSir's LoadService (LoadSir is not served by any registry here): a FrameLayout
 // takes the place of the registered content and holds it; a callback's page is inflated into it
-// the first time it is shown and then shown in place of the content (content hidden). A tap on a
-// page other than the default callback's (the loading page) calls the reload listener.
+// the first time it is shown and then shown in place of the content (content INVISIBLE, still laid
+// out, so that a pager in it still creates its pages). A tap on a page other than the default callback's (the
+// loading page) calls the reload listener.
 package com.kingja.loadsir.core;
 
 import android.app.Activity;
@@ -97,7 +98,7 @@ public class LoadService {
      */
     private void show(Class<? extends Callback> callback) {
         View shown = callback == null ? null : getPage(callback);
-        mContent.setVisibility(shown == null ? View.VISIBLE : View.GONE);
+        mContent.setVisibility(shown == null ? View.VISIBLE : View.INVISIBLE);
         for (View page : mPages.values()) {
             page.setVisibility(page == shown ? View.VISIBLE : View.GONE);
         }

@@ -247,9 +247,9 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         }).setCallBack(UnknownErrorCallback.class, (context, view) -> {
         });
 
-        // The list is requested first and the banner loaded afterwards; playback only starts once
-        // the list reply arrives.
-        updateVideoCourseList();
+        // The list is requested once the pager's first layout has made the list fragment's view,
+        // which its reply fills; playback only starts once the list reply arrives.
+        mViewPager.post(this::updateVideoCourseList);
         loadBannerAd();
     }
 
