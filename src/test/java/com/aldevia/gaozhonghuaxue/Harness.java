@@ -34,6 +34,7 @@ public final class Harness {
 
     public static void reset() throws Exception {
         RedServer.reset();
+        System.clearProperty("tauth.openid");
         setStatic(PlayHistoryManager.class, "_pInstance", null);
         setStatic(MyApplication.class, "mHttpProxy", null);
         MyApplication.mHasGDTInited = false;

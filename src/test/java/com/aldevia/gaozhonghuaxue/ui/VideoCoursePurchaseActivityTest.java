@@ -17,7 +17,6 @@ import com.aldevia.gaozhonghuaxue.wxapi.WXPayEntryActivity;
 import com.aldevia.redserver.RedServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +35,6 @@ public class VideoCoursePurchaseActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("tauth.openid");
     }
 
     /** The purchase screen as the course list opens it for a chapter of 化学必修一. */

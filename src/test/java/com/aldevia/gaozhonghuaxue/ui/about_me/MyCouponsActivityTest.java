@@ -17,7 +17,6 @@ import com.aldevia.gaozhonghuaxue.R;
 import com.aldevia.gaozhonghuaxue.ui.home.HomeFragment;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class MyCouponsActivityTest {
     @Before
     public void setUp() throws Exception {
         reset();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("tauth.openid");
     }
 
     /** The page of this tab, after selecting the tab as the user does. */
