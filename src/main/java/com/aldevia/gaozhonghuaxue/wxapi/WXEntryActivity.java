@@ -1,18 +1,12 @@
 package com.aldevia.gaozhonghuaxue.wxapi;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.aldevia.gaozhonghuaxue.AppConstants;
 import com.aldevia.gaozhonghuaxue.MyApplication;
 
@@ -23,11 +17,9 @@ import org.json.JSONObject;
  * 微信登录回调: WeChat starts it with the sign-in answer. The code is exchanged for a session by
  * the wechatLogin command; on success the login broadcast goes out. It always closes itself.
  */
-public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+public class WXEntryActivity extends WXCallbackActivity {
     private static final int MSG_ID_LOGIN_SUCCESS = 0;
     private static final int MSG_ID_LOGIN_FAIL = 1;
-
-    private IWXAPI mWxApi;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper(), msg -> {
         if (msg.what == MSG_ID_LOGIN_SUCCESS) {
@@ -36,29 +28,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         finish();
         return true;
     });
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        mWxApi = WXAPIFactory.createWXAPI(this, AppConstants.WEAPP_ID, true);
-        if (!mWxApi.handleIntent(getIntent(), this)) {
-            finish();
-        }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (!mWxApi.handleIntent(intent, this)) {
-            finish();
-        }
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-        finish();
-    }
 
     @Override
     public void onResp(BaseResp resp) {
