@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements
         int start = clickableHtmlBuilder.getSpanStart(urlSpan);
         int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
         // Copies the flags of the original span so the new span covers the same range with the
-        // same behaviour. The URLSpan itself stays in place.
+        // same behaviour. The URLSpan is removed, so a tap reaches this span, not the browser.
         int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -287,6 +287,7 @@ public class MainActivity extends AppCompatActivity implements
         };
 
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
+        clickableHtmlBuilder.removeSpan(urlSpan);
     }
 
     @Override

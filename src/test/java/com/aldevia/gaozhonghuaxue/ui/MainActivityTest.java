@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.text.Layout;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,14 +63,21 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agreeingStoresItStartsAdsAndLinksOpenTheWebPage() throws Exception {
         MainActivity main = start(MainActivity.class);
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
 
         TextView links = dlg.findViewById(R.id.tv_agreement_dlg_content2);
-        ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
-        spans[spans.length - 1].onClick(links);
+        // A tap on 《隐私声明: a touch down and up at the link's text, as LinkMovementMethod sees it.
+        Layout layout = links.getLayout();
+        int offset = links.getText().toString().indexOf("《隐私声明") + 2;
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + links.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + links.getTotalPaddingTop();
+        links.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        links.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         Intent web = nextStarted(main);
         assertEquals(RedWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("隐私声明", web.getStringExtra("TITLE"));
