@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -95,6 +96,9 @@ public class VideoCoursePurchaseActivityTest {
         chooseCoupon(purchase, 0);
         assertEquals("￥14.90", price(purchase));
         assertNotNull(text(content, "-￥5.00"));
+        // The arrow is gone now, and the value still stands at the row's end, right of 优惠券.
+        ViewGroup row = purchase.findViewById(R.id.layout_video_course_purchase_coupons);
+        assertTrue(text(content, "-￥5.00").getLeft() > row.getChildAt(0).getRight());
 
         click(purchase.findViewById(R.id.layout_video_course_purchase_coupons));
         assertEquals(0, shadowOf(purchase).peekNextStartedActivity().getIntExtra("SELECTED_COUPON", -1));
