@@ -94,6 +94,27 @@ public final class Harness {
         }
     }
 
+    /**
+     * Does a user's step while the server holds its replies back, then lets the commands that the
+     * step started finish, leaving what they posted to the main looper unrun.
+     */
+    public static void holdingReplies(Runnable step) throws InterruptedException {
+        synchronized (RedServer.get()) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        joinWorkers();
+    }
+
+    /** Waits for the app's worker threads without running what they posted to the main looper. */
+    public static void joinWorkers() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().matches("Thread-\\d+")) {
+                t.join(2000);
+            }
+        }
+    }
+
     /** The intent as another activity receives it: written to a Parcel and read back. */
     public static Intent parcelled(Intent intent) {
         Parcel parcel = Parcel.obtain();

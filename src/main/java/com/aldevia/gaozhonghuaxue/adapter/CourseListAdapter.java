@@ -128,9 +128,8 @@ public class CourseListAdapter extends BaseAdapter {
             holder.mTvOriPrice.setText(Html.fromHtml(String.format(Locale.getDefault(),
                     " <small>\u00a5</small>%.2f ", ((float) this.mChapterList.get(
                             position).mOriPrice) * 1.0f / 100.0f)));
-            // Flag 16 is Paint.STRIKE_THRU_TEXT_FLAG. It replaces every other paint flag rather
-            // than adding to them.
-            holder.mTvOriPrice.getPaint().setFlags(16);
+            // Flag 16 is Paint.STRIKE_THRU_TEXT_FLAG. It is added to the paint's other flags.
+            holder.mTvOriPrice.getPaint().setFlags(holder.mTvOriPrice.getPaint().getFlags() | 16);
             holder.mTvVideoCnt.setText(String.format(Locale.getDefault(), "视频:%d集", this.mChapterList.get(position).mVideoCnt));
             // A purchased chapter shows the badge in place of the price. Both branches set both
             // views, because holders are reused.

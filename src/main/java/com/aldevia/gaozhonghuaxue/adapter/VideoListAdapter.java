@@ -121,6 +121,8 @@ public class VideoListAdapter extends BaseAdapter {
             VideoItemInfo videoItemInfo = (VideoItemInfo) this.mVideoList.get(position);
             String url = videoItemInfo.mThumbUrl;
             if (url == null || url.isEmpty()) {
+                // A load still running for the row's earlier item would replace the default.
+                Glide.with(this.mContext).clear(holder.thumbnail);
                 holder.thumbnail.setImageResource(R.drawable.default_video_thumb);
                 holder.thumbnailLayout.setVisibility(View.VISIBLE);
             } else {
@@ -129,6 +131,8 @@ public class VideoListAdapter extends BaseAdapter {
             }
             if (videoItemInfo.mTitle != null) {
                 holder.title.setText(videoItemInfo.mTitle);
+            } else {
+                holder.title.setText("");
             }
             if (videoItemInfo.mIsFree == 1) {
                 holder.mCornerFree.setVisibility(View.VISIBLE);

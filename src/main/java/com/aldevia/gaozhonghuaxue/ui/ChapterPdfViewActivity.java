@@ -101,8 +101,9 @@ public class ChapterPdfViewActivity extends SwipeBackBaseActivity {
     }
 
     private void display(String url) {
-        // Always opens at page 1; any earlier page number is discarded.
-        mPageNumber = 1;
+        // Always opens at the first page, which the viewer counts as 0; any earlier page number is
+        // discarded.
+        mPageNumber = 0;
         try {
             pdfView.fromAsset(String.format(Locale.getDefault(), "articals/%s", url))
                     .defaultPage(mPageNumber)
@@ -122,5 +123,13 @@ public class ChapterPdfViewActivity extends SwipeBackBaseActivity {
         if (!AdManager.enableAd(this)) {
             mLayoutBannerContainer.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -151,6 +151,14 @@ public class HuaXueNotesActivity extends SwipeBackBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Each row shows one image URL from the array. The array is used as given, so its length fixes
      * the row count.

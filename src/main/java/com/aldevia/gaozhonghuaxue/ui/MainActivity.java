@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // While the flag is true, the agreement dialog blocks use. Agreeing clears the flag and
         // starts the ad SDK. Disagreeing closes the activity, so the dialog comes back on the next
-        // launch.
+        // launch. A user who agreed before gets the banner at once.
         SharedPreferences settings = getSharedPreferences("APP_SETTING", Context.MODE_PRIVATE);
         boolean needShowAgreement = settings.getBoolean("NEED_SHOW_AGREEMENT", true);
         if (needShowAgreement) {
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements
                 editor.apply();
                 dlg.dismiss();
                 // Initialises the ad SDK at most once per process, and only after the user has
-                // agreed. Ads are only loaded from here.
+                // agreed. On later launches the banner is loaded at the end of onCreate.
                 if(!MyApplication.mHasGDTInited) {
                     GDTAdSdk.init(getApplicationContext(), AppConstants.GDT_APP_ID);
                     MyApplication.mHasGDTInited = true;
@@ -238,6 +238,8 @@ public class MainActivity extends AppCompatActivity implements
             });
 
             dlg.show();
+        } else {
+            loadAd();
         }
     }
 
@@ -292,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onResume() {
-        // This only toggles the container. The banner itself is loaded after the user agrees.
+        // This only toggles the container. The banner itself is loaded once the user has agreed.
         if(AdManager.enableAd(this)){
             mLayoutBannerContainer.setVisibility(View.VISIBLE);
         }else{
@@ -308,6 +310,9 @@ public class MainActivity extends AppCompatActivity implements
         if(mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
+        }
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
         }
     }
 

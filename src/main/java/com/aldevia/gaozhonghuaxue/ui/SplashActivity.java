@@ -39,9 +39,10 @@ public class SplashActivity extends Activity {
 
         @Override
         public void handleMessage(Message msg) {
-            // The reference is read without a null check, so a message delivered after the
-            // activity has been collected would throw here.
-            reference.get().handleMsg(msg);
+            SplashActivity activity = reference.get();
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 
@@ -155,6 +156,13 @@ public class SplashActivity extends Activity {
         }
         else
             mHandler.sendEmptyMessageDelayed(MSG_ID_SPLASH_TIMEOUT, 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone opens no main screen; a new splash sends its own message.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -95,6 +95,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aReturningUsersMainScreenLoadsTheBanner() throws Exception {
+        agreed();
+        MainActivity main = start(MainActivity.class);
+        ViewGroup banner = (ViewGroup) ((ViewGroup) main.findViewById(R.id.nav_view).getParent()).getChildAt(1);
+        assertEquals(1, banner.getChildCount());
+    }
+
+    @Test
     public void disagreeingClosesTheApp() throws Exception {
         MainActivity main = start(MainActivity.class);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_agreement_dlg_disagree));

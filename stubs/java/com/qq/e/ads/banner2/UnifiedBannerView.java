@@ -12,6 +12,7 @@ import com.qq.e.comm.util.AdError;
 
 public class UnifiedBannerView extends FrameLayout {
     private final UnifiedBannerADListener mListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public UnifiedBannerView(Activity activity, String posId, UnifiedBannerADListener listener) {
         this(activity, null, posId, listener);
@@ -24,7 +25,11 @@ public class UnifiedBannerView extends FrameLayout {
     }
 
     public void loadAD() {
-        new Handler(Looper.getMainLooper()).post(
-                () -> mListener.onNoAD(new AdError(5004, "no ad: this stand-in serves no ads")));
+        mHandler.post(() -> mListener.onNoAD(new AdError(5004, "no ad: this stand-in serves no ads")));
+    }
+
+    /** Releases the banner: an answer still pending reaches no listener. */
+    public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

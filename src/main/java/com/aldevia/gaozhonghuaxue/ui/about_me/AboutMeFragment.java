@@ -173,9 +173,11 @@ public class AboutMeFragment extends Fragment {
         @Override
         public void onLoginSuccess() {
             // The view is refreshed from stored preferences before the host is told, so the host
-            // sees the updated login state.
+            // sees the updated login state. A fragment detached meanwhile has no host to tell.
             UpdateUserInfo();
-            mListener.onLoginComplete();
+            if (mListener != null) {
+                mListener.onLoginComplete();
+            }
         }
     };
 

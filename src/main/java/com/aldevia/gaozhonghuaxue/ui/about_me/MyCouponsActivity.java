@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -99,6 +100,20 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
       public CharSequence getPageTitle(int position) {
          return mFragments.get(position).mName;
       }
+
+      /**
+       * A reload brings new fragments, so each is told apart from the one it replaces and every old
+       * page is dropped.
+       */
+      @Override
+      public long getItemId(int position) {
+         return System.identityHashCode(getItem(position));
+      }
+
+      @Override
+      public int getItemPosition(@NonNull Object object) {
+         return POSITION_NONE;
+      }
    }
 
    /**
@@ -124,7 +139,9 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
       @Override
       public void handleMessage(Message msg) {
          MyCouponsActivity context = reference.get();
-         context.handleMsg(msg);
+         if (context != null) {
+            context.handleMsg(msg);
+         }
       }
    }
 
@@ -134,7 +151,8 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
       switch (msg.what) {
          case MSG_ID_GET_COUPONS_SUCCESS:
             // The order added fixes the tab order. The first argument to newInstance (0, 1, 2)
-            // matches the tab position.
+            // matches the tab position. A reload replaces the tabs of the previous one.
+            mFragments.clear();
             mFragments.add(new CouponFragmentInfo("未使用", CouponsFragment.newInstance(0, mMyCouponsValid)));
             mFragments.add(new CouponFragmentInfo("已使用", CouponsFragment.newInstance(1, mMyCouponsUsed)));
             mFragments.add(new CouponFragmentInfo("已过期", CouponsFragment.newInstance(2, mMyCouponsExpired)));
@@ -219,6 +237,8 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
          } catch (InterruptedException e) {
             e.printStackTrace();
          }
+         // Its result is replaced by this request's, whose thread fills the coupon lists anew.
+         mHandler.removeMessages(MSG_ID_GET_COUPONS_SUCCESS);
       }
       // A fresh handle for each request, so interruptCommand in this method and in onDestroy
       // targets the request now running.
@@ -239,11 +259,11 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
                // 0 means success and -10 means the session needs login. Any other code shows the
                // unknown-error page.
                if (errCode == 0) {
-                  // Emptied before refilling, so a retry does not keep coupons from the previous
-                  // response.
-                  mMyCouponsValid.clear();
-                  mMyCouponsUsed.clear();
-                  mMyCouponsExpired.clear();
+                  // New lists, so a retry does not keep coupons from the previous response and
+                  // the tabs on screen keep theirs until the new tabs replace them.
+                  mMyCouponsValid = new ArrayList<>();
+                  mMyCouponsUsed = new ArrayList<>();
+                  mMyCouponsExpired = new ArrayList<>();
                   JSONObject jsonCmdResult = jsonRes.getJSONObject("cmdResult");
                   JSONArray coupons = jsonCmdResult.getJSONArray("coupon");
                   CouponsInfo couponInfo;
@@ -309,7 +329,8 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      // Cancels the current command and waits for its thread before the receiver is unregistered.
+      // Cancels the current command and waits for its thread before its result is dropped and the
+      // receiver is unregistered.
       if (mGetMyCouponsCmdThread != null) {
          RedApi.getInstance().interruptCommand(mCmdHandle);
          try {
@@ -318,6 +339,8 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
             e.printStackTrace();
          }
       }
+      // A result still queued is dropped, as the screen it was for is gone.
+      mHandler.removeCallbacksAndMessages(null);
       // Nulled after unregistering, so the receiver is unregistered only once.
       if (mBroadcastReceiver != null) {
          unregisterReceiver(mBroadcastReceiver);

@@ -70,9 +70,15 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
      */
     private final MyHandler mHandler = new MyHandler(this);
 
+    @SuppressWarnings("unchecked")
     public void handleMsg(Message message) {
         switch (message.what) {
             case MSG_ID_GET_MY_ORDER_LIST_SUCCESS:
+                // The list is refilled here on the main thread, where the adapter reads it. It is
+                // cleared in place, never reassigned, because the adapter holds this same List
+                // instance.
+                mOrderList.clear();
+                mOrderList.addAll((List<OrderInfo>) message.obj);
                 // An empty result hides the list and shows the no-order prompt instead. Both
                 // branches end in the success state of the load service.
                 if (mOrderList.size() > 0) {
@@ -165,8 +171,8 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
 
     /**
      * Only one fetch runs at a time. Any earlier command is interrupted and its thread joined
-     * before mCmdHandle and the thread are replaced, so two threads never fill mOrderList
-     * together. The join blocks the calling (UI) thread until the old command returns.
+     * before mCmdHandle and the thread are replaced. The join blocks the calling (UI) thread until
+     * the old command returns.
      */
     private void getMyOrderList() {
         if (mGetMyOrderListCmdThread != null) {
@@ -216,10 +222,10 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
                 // errCode 0 is success. -10 means the session needs a login and shows the login
                 // prompt. Any other code is reported as an unknown error.
                 if (0 == errCode) {
-                    // The list is cleared in place, never reassigned, because the adapter holds
-                    // this same List instance. Any getX failure below throws JSONException and is
-                    // reported as an unknown error.
-                    mOrderList.clear();
+                    // The orders are collected in a new list and handed to the main thread with
+                    // the result. Any getX failure below throws JSONException and is reported as
+                    // an unknown error.
+                    List<OrderInfo> orderList = new ArrayList<>();
                     final JSONArray ordersJsonArray = cmdResultJson.getJSONObject("cmdResult").getJSONArray("orders");
                     for (int i = 0; i < ordersJsonArray.length(); ++i) {
                         JSONObject orderJson = ordersJsonArray.getJSONObject(i);
@@ -230,9 +236,9 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
                         orderInfo.goodsId = orderJson.getString("goodsId");
                         orderInfo.totalFeeInCent = orderJson.getInt("amount");
                         orderInfo.goodsDesc = orderJson.getString("goodsDesc");
-                        mOrderList.add(orderInfo);
+                        orderList.add(orderInfo);
                     }
-                    mHandler.sendEmptyMessage(MSG_ID_GET_MY_ORDER_LIST_SUCCESS);
+                    mHandler.obtainMessage(MSG_ID_GET_MY_ORDER_LIST_SUCCESS, orderList).sendToTarget();
                 } else if (-10 == errCode) {
                     mHandler.sendEmptyMessage(MSG_ID_GET_MY_ORDER_LIST_NEED_LOGIN);    //需要登陆
                 } else {
@@ -355,8 +361,10 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
             }
         }
 
-        // The broadcast receiver registered in onCreate is released here. It is set to null so it
-        // is not unregistered twice.
+        // A result still queued is dropped, as the screen it was for is gone. The broadcast receiver
+        // registered in onCreate is released here. It is set to null so it is not unregistered
+        // twice.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         if (null != mBroadcastReceiver) {
             unregisterReceiver(mBroadcastReceiver);
@@ -374,7 +382,9 @@ public class MyOrdersActivity extends SwipeBackBaseActivity {
         @Override
         public void handleMessage(Message msg) {
             MyOrdersActivity activity = reference.get();
-            activity.handleMsg(msg);
+            if (activity != null) {
+                activity.handleMsg(msg);
+            }
         }
     }
 

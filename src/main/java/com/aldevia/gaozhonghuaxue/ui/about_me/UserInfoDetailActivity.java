@@ -144,6 +144,8 @@ public class UserInfoDetailActivity extends SwipeBackBaseActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without an error code fails like an unknown error.
+                        mHandler.sendEmptyMessage(MSG_ID_LOGOUT_FAIL_UNKNOWN);
                     }
                 }).start();
             } else if(v == mBtnUnRegister) {
@@ -195,6 +197,7 @@ public class UserInfoDetailActivity extends SwipeBackBaseActivity{
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        mHandler.sendEmptyMessage(MSG_ID_LOGOUT_FAIL_UNKNOWN);
                                     }
                                 }).start();
                             }

@@ -45,6 +45,7 @@ import com.aldevia.gaozhonghuaxue.widgets.loadingcallbacks.SysBusyCallback;
 import com.aldevia.gaozhonghuaxue.widgets.loadingcallbacks.UnknownErrorCallback;
 import com.aldevia.redsdk.RedApi;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -78,15 +79,18 @@ public class CourseListActivity extends SwipeBackBaseActivity {
     private int mCmdHandle = 0;
     /**
      * Runs on the thread that created the activity, which is the main thread. Worker threads
-     * report results here by message id. The list is redrawn only if the activity is not
-     * finishing. The error pages switch the LoadSir layer regardless.
+     * report results here by message id. The list is refilled and redrawn only if the activity is
+     * not finishing. The error pages switch the LoadSir layer regardless.
      */
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
+        @SuppressWarnings("unchecked")
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ID_GET_COURSE_LIST_SUCCESS:
                     if (!isFinishing()) {
+                        mCourseChapterList.clear();
+                        mCourseChapterList.addAll((List<CourseChapterInfo>) msg.obj);
                         mCourseChapterListAdapter.notifyDataSetChanged();
                         mLoadService.showSuccess();
                     }
@@ -116,7 +120,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
         mLayoutBannerContainer = findViewById(R.id.layout_banner_container);
         mCourseName = getIntent().getStringExtra("COURSE_NAME");
         mCourseId = getIntent().getStringExtra("COURSE_ID");
-        // The adapter and the refetch share this list object: getVideoCourseList clears and
+        // The adapter and the refetch share this list object: a refetch's result clears and
         // refills it in place, so it must be a mutable list and not replaced.
         mCourseChapterList = getIntent().getParcelableArrayListExtra("COURSES");
         if (mCourseName != null) {
@@ -250,6 +254,9 @@ public class CourseListActivity extends SwipeBackBaseActivity {
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -374,7 +381,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
             holder.tvPrice.setText(Html.fromHtml(String.format(Locale.getDefault(), "<small>¥</small>%.2f", mChapterList.get(position).mPrice * 1.0f / 100)));
             holder.tvOriPrice.setText(Html.fromHtml(String.format(Locale.getDefault(), "<small>¥</small>%.2f", mChapterList.get(position).mOriPrice * 1.0f / 100)));
             // The original price is drawn struck through to contrast it with the current price.
-            holder.tvOriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.tvOriPrice.getPaint().setFlags(holder.tvOriPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.tvPurchaseTimes.setText(String.format(Locale.getDefault(), "%d人已购买", mChapterList.get(position).mPurchaseTimes));
             holder.tvVideoCnt.setText(String.format(Locale.getDefault(), "视频:%d集", mChapterList.get(position).mVideoCnt));
             // A purchased chapter hides the purchase button (GONE) and shows the purchased marker.
@@ -430,14 +437,13 @@ public class CourseListActivity extends SwipeBackBaseActivity {
                     if (respJson.getInt("errCode") == 0) {
                         JSONObject cmdResultJson = respJson.getJSONObject("cmdResult");
                         JSONArray coursesJson = cmdResultJson.getJSONArray("course");
+                        List<CourseChapterInfo> chapterList = new ArrayList<>();
                         for (int i = 0; i < coursesJson.length(); i++) {
                             JSONObject courseJson = coursesJson.getJSONObject(i);
-                            // The server returns all courses for the grade. The chapter list is
-                            // cleared and refilled only when a course id matches. If nothing
-                            // matches, no message is sent and the page stays in whatever state it
-                            // was in.
+                            // The server returns all courses for the grade. Only the chapters of
+                            // the course whose id matches are collected. If nothing matches, the
+                            // list shows no chapters.
                             if (courseJson.getString("id").equals(mCourseId)) {
-                                mCourseChapterList.clear();
                                 JSONArray chaptersJson = courseJson.getJSONArray("chapter");
                                 for (int j = 0; j < chaptersJson.length(); j++) {
                                     JSONObject chapterJson = chaptersJson.getJSONObject(j);
@@ -457,14 +463,14 @@ public class CourseListActivity extends SwipeBackBaseActivity {
                                             chapterJson.getInt("oriPrice"),
                                             videoCnt,
                                             purchaseTimes, null);
-                                    mCourseChapterList.add(chapterInfoItem);
+                                    chapterList.add(chapterInfoItem);
                                 }
-                                // The list itself was refilled on this worker thread. The adapter
-                                // refresh is posted to the main thread through mHandler.
-                                mHandler.sendEmptyMessage(MSG_ID_GET_COURSE_LIST_SUCCESS);
                                 break;
                             }
                         }
+                        // The chapters go to the main thread with the result, where mHandler puts
+                        // them in the adapter's list.
+                        mHandler.obtainMessage(MSG_ID_GET_COURSE_LIST_SUCCESS, chapterList).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(MSG_ID_CMD_FAIL_UNKNOWN_ERROR);
                         return;

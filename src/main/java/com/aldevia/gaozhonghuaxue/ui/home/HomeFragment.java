@@ -160,6 +160,8 @@ public class HomeFragment extends Fragment {
             }
         });
 
+        // The fragment may outlive its view, so a new view starts from an empty list.
+        mBannerList.clear();
         mBannerList.add(new BannerDataBean("https://images.example/xueba_notes_banner.png"));
         mBannerList.add(new BannerDataBean("https://images.example/huaxuegongshi_banner.png"));
         mBannerList.add(new BannerDataBean("https://images.example/fangchengshi_banner.png"));
@@ -229,6 +231,7 @@ public class HomeFragment extends Fragment {
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
+        @SuppressWarnings("unchecked")
         public boolean handleMessage(Message message) {
 
             switch (message.what) {
@@ -242,9 +245,12 @@ public class HomeFragment extends Fragment {
                     mLoadService.showCallback(UnknownErrorCallback.class);
                     break;
                 // Skipped when the fragment is no longer attached to an activity, so a reply that
-                // arrives late does not touch the list or the load layout.
+                // arrives late does not touch the list or the load layout. The adapter's list is
+                // refilled here, on the main thread, from the list that came with the result.
                 case MSG_ID_GET_COURSE_LIST_SUCCESS:
                     if (getActivity() != null) {
+                        mVideoCourseList.clear();
+                        mVideoCourseList.addAll((List<CourseListItemInfo>) message.obj);
                         mCourseListAdapter.notifyDataSetChanged();
                         mLoadService.showSuccess();
                     }
@@ -296,9 +302,9 @@ public class HomeFragment extends Fragment {
                     int errCode = respJObj.getInt("errCode");
                     if (errCode == 0) {
                         int i = 0;
-                        // The list is cleared only after errCode is 0, so a failed request leaves
-                        // the previously shown courses in place.
-                        mVideoCourseList.clear();
+                        // The courses are collected only after errCode is 0, so a failed request
+                        // leaves the previously shown courses in place.
+                        List<CourseListItemInfo> courseList = new ArrayList<>();
                         JSONObject resultJObj = respJObj.getJSONObject("cmdResult");
                         JSONArray courseJArray = resultJObj.getJSONArray("course");
                         for (i = 0; i < courseJArray.length(); ++i) {
@@ -348,9 +354,9 @@ public class HomeFragment extends Fragment {
                                     chapterList
                             );
                             Log.d("xiao", "video course:" + itemInfo.mCourseName + ",icon:" + itemInfo.mCourseIcon);
-                            mVideoCourseList.add(itemInfo);
+                            courseList.add(itemInfo);
                         }
-                        mHandler.sendEmptyMessage(MSG_ID_GET_COURSE_LIST_SUCCESS);
+                        mHandler.obtainMessage(MSG_ID_GET_COURSE_LIST_SUCCESS, courseList).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(MSG_ID_CMD_FAIL_UNKNOWN_ERROR);
                     }

@@ -77,12 +77,16 @@ public class MyCourseFragment extends Fragment {
      * Runs on the thread that built the fragment, so all view updates from the worker thread
      * arrive here. Returning false lets the Handler's own handleMessage run too.
      */
+    @SuppressWarnings("unchecked")
     private final Handler mHandler = new Handler(message -> {
         switch (message.what) {
             case MSG_ID_GET_MY_COURSE_LIST_SUCCESS:
                 // The success branch touches views only while the fragment is attached; the
-                // failure branches do not check this.
+                // failure branches do not check this. The adapter's list is refilled here, on the
+                // main thread, from the list that came with the result.
                 if (getActivity() != null) {
+                    mMyCourseList.clear();
+                    mMyCourseList.addAll((List<CourseChapterInfo>) message.obj);
                     mCourseListAdapter.notifyDataSetChanged();
 
                     // Exactly one of the empty prompt and the list is visible, chosen by the list
@@ -227,10 +231,9 @@ public class MyCourseFragment extends Fragment {
                     JSONObject json = new JSONObject(resp);
                     int errCode = json.getInt("errCode");
                     if (errCode == 0) {
-                        // The shared list is cleared and refilled on the worker thread while the
-                        // adapter reads the same list on the UI thread; the adapter is only told
-                        // of the change afterwards, through the handler.
-                        mMyCourseList.clear();
+                        // The courses are collected in a new list, which the handler puts in the
+                        // adapter's list on the UI thread.
+                        List<CourseChapterInfo> courseList = new ArrayList<>();
 
                         JSONObject cmdResult = json.getJSONObject("cmdResult");
 
@@ -254,12 +257,11 @@ public class MyCourseFragment extends Fragment {
                                     course.getInt("oriPrice"),
                                     vCnt, purchaseTimes, null);
 
-                            mMyCourseList.add(chapterInfo);
+                            courseList.add(chapterInfo);
                         }
-                        mHandler.sendEmptyMessage(MSG_ID_GET_MY_COURSE_LIST_SUCCESS);
+                        mHandler.obtainMessage(MSG_ID_GET_MY_COURSE_LIST_SUCCESS, courseList).sendToTarget();
                     } else if (errCode == -10) {
-                        mMyCourseList.clear();
-                        mHandler.sendEmptyMessage(MSG_ID_GET_MY_COURSE_LIST_SUCCESS);
+                        mHandler.obtainMessage(MSG_ID_GET_MY_COURSE_LIST_SUCCESS, new ArrayList<CourseChapterInfo>()).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(MSG_ID_CMD_FAIL_UNKNOWN_ERROR);
                     }
@@ -414,9 +416,8 @@ public class MyCourseFragment extends Fragment {
                     "<small>¥</small>%.2f", 1.0f * mChapterList.get(position).mPrice / 100)));
             holder.tvOriPrice.setText(Html.fromHtml(String.format(Locale.getDefault(),
                     "<small>¥</small>%.2f", 1.0f * mChapterList.get(position).mOriPrice / 100)));
-            // setFlags replaces all paint flags with strike-through alone, rather than adding it
-            // to the existing ones.
-            holder.tvOriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the paint's existing flags.
+            holder.tvOriPrice.getPaint().setFlags(holder.tvOriPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.tvPurchaseTimes.setText(String.format(Locale.getDefault(), "%d人已购买", mChapterList.get(position).mPurchaseTimes));
             holder.tvVideoCnt.setText(String.format(Locale.getDefault(), "视频:%d集", mChapterList.get(position).mVideoCnt));
 

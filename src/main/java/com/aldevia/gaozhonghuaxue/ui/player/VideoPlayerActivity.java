@@ -115,6 +115,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
     private Thread mGetVideoListCmdThread;
 
     private int mCmdHandle = 0;
+    private int mVideoListCmdHandle = 0;
 
     private String mVideoUrl;
     private String mVideoId;
@@ -354,9 +355,9 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         if (mPrice > 0 && !mPurchased) {
             mTvPrefPrice.setText(String.format(Locale.getDefault(), "%.2f", (float) mPrice * 1.0F / 100));
             mTvOriPrice.setText(String.format(Locale.getDefault(), "%.2f", (float) mOriPrice * 1.0F / 100));
-            // setFlags replaces all paint flags, so the crossed-out original price loses any flags
-            // the paint had before.
-            mTvOriPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            // Strike-through is added to the paint's existing flags, so the crossed-out original
+            // price keeps its anti-aliasing.
+            mTvOriPrice.getPaint().setFlags(mTvOriPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             mLayoutPurchase.setVisibility(View.VISIBLE);
         } else {
             mLayoutPurchase.setVisibility(View.GONE);
@@ -488,6 +489,11 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
             unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
+        // The player and the banner go with the screen.
+        Jzvd.releaseAllVideos();
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -604,6 +610,14 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                     // mVideoIndex is played automatically. It is index 0 unless the user has
                     // picked another item.
                     updateVideoCourseInfo();
+                    // The course description comes with the list, so its tab is added after the
+                    // video list on the first reply that has one.
+                    if (mCourseSummaryFragment == null && mCourseDesc != null && mCourseDesc.length() > 0) {
+                        mCourseSummaryFragment = VideoPlayerCourseSummaryFragment.newInstance(mCourseDesc);
+                        mFragments.add(new VideoPlayerFragmentInfo(mCourseSummaryFragment, "课程介绍"));
+                        mPageAdapter.notifyDataSetChanged();
+                        mTabLayout.setVisibility(View.VISIBLE);
+                    }
                     mVideoListFragment.updateUI(mVideoList);
                     mLoadService.showSuccess();
                     if (mVideoList != null && mVideoIndex < mVideoList.size()) {
@@ -732,10 +746,11 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
     }
 
     private void updateVideoCourseList() {
-        // This uses the same interrupt-and-join pattern as getAliVodPlayInfo, so a reload started
-        // by retry, login or payment replaces any list request still running.
+        // This uses the same interrupt-and-join pattern as getAliVodPlayInfo, with a handle of its
+        // own, so a reload started by retry, login or payment replaces any list request still
+        // running and leaves a play-info request alone.
         if (mGetVideoListCmdThread != null) {
-            RedApi.getInstance().interruptCommand(mCmdHandle);
+            RedApi.getInstance().interruptCommand(mVideoListCmdHandle);
             try {
                 mGetVideoListCmdThread.join();
             } catch (InterruptedException e) {
@@ -743,7 +758,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
             }
         }
 
-        mCmdHandle = RedApi.getInstance().getHandle();
+        mVideoListCmdHandle = RedApi.getInstance().getHandle();
         mGetVideoListCmdThread = new Thread(() -> {
             JSONObject reqRootJson = new JSONObject();
             try {
@@ -757,7 +772,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                 reqRootJson.put("course", mCourseId);
                 reqRootJson.put("catalogId", mCatalogId);
 
-                String result = RedApi.getInstance().execCommand(mCmdHandle, reqRootJson.toString());
+                String result = RedApi.getInstance().execCommand(mVideoListCmdHandle, reqRootJson.toString());
                 if (result == null) {
                     mHandler.sendEmptyMessage(MSG_ID_GET_VIDEO_LIST_FAIL_NETWORK_ERROR);
                 } else {

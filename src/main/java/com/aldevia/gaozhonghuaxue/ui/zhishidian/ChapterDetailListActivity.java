@@ -137,4 +137,11 @@ public class ChapterDetailListActivity extends SwipeBackBaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
+        super.onDestroy();
+    }
 }

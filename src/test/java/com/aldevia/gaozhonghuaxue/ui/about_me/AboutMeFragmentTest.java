@@ -23,7 +23,9 @@ import com.tencent.bugly.beta.Beta;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -65,6 +67,20 @@ public class AboutMeFragmentTest {
         assertTrue(dlg.isShowing());
         assertNotNull(dlg.findViewById(R.id.btn_login_dlg_qq));
         assertNull(nextStarted(main));
+    }
+
+    @Test
+    public void aLoginThatEndsAfterTheScreenClosedIsStillStored() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main = controller.get();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_about_me);
+        settle();
+        click(main.findViewById(R.id.viewpager).findViewById(R.id.layout_about_fragment_user_info));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_login_dlg_qq).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertFalse(app().getRedSessionId().isEmpty());
     }
 
     @Test

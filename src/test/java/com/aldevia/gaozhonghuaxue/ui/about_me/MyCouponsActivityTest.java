@@ -103,4 +103,15 @@ public class MyCouponsActivityTest {
         assertNotNull(text(tab(coupons, 1), "暂无已使用的优惠券"));
         assertNotNull(text(tab(coupons, 2), "暂无已过期的优惠券"));
     }
+
+    @Test
+    public void aReloadAfterAnotherLoginReplacesTheTabs() throws Exception {
+        login();
+        MyCouponsActivity coupons = start(MyCouponsActivity.class);
+        login("QQ-NEW-0002");
+        app().sendBroadcast(new Intent(AppConstants.ACTION_ID_WECHAT_LOGIN_SUCCESS));
+        settle();
+        assertEquals(3, ((TabLayout) coupons.findViewById(R.id.tb_my_coupons)).getTabCount());
+        assertNotNull(text(tab(coupons, 0), "暂无可用的优惠券"));
+    }
 }

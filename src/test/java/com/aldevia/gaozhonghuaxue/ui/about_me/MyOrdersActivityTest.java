@@ -4,10 +4,12 @@ import static com.aldevia.gaozhonghuaxue.Harness.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldevia.gaozhonghuaxue.AppConstants;
 import com.aldevia.gaozhonghuaxue.R;
 import com.aldevia.redserver.RedServer;
 
@@ -59,6 +61,19 @@ public class MyOrdersActivityTest {
         click(ask.findViewById(R.id.confirm_button));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_login_dlg_qq));
         assertNotNull(text(orders.findViewById(R.id.lv_my_orders), "RS000000000001"));
+    }
+
+    @Test
+    public void aReloadAfterAnotherLoginChangesTheListOnlyWhenItsReplyIsHandled() throws Exception {
+        login();
+        MyOrdersActivity orders = start(MyOrdersActivity.class);
+        ListView list = orders.findViewById(R.id.lv_my_orders);
+        login("QQ-NEW-0002");
+        holdingReplies(() -> app().sendBroadcast(new Intent(AppConstants.ACTION_ID_WECHAT_LOGIN_SUCCESS)));
+        assertEquals(1, list.getAdapter().getCount());
+
+        settle();
+        assertNotNull(text(orders.findViewById(android.R.id.content), "暂无订单"));
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.aldevia.gaozhonghuaxue.R;
+import com.aldevia.gaozhonghuaxue.model.CourseChapterInfo;
 import com.aldevia.gaozhonghuaxue.ui.MainActivity;
 import com.aldevia.gaozhonghuaxue.ui.VideoCoursePurchaseActivity;
 import com.aldevia.gaozhonghuaxue.ui.my_course.MyCourseFragment;
@@ -104,6 +106,19 @@ public class CourseListActivityTest {
         assertFalse(bought(row(list, HX1_C2)));
         assertTrue(HomeFragment.mNeedUpdateData);
         assertTrue(MyCourseFragment.mNeedUpdateData);
+    }
+
+    @Test
+    public void aReloadChangesTheRowsOnlyWhenItsReplyIsHandled() throws Exception {
+        CourseListActivity list = viewAll();
+        IntentForResult pay = purchase(list, HX1_C1);
+        login();
+        holdingReplies(() -> shadowOf(list).receiveResult(pay.intent, 2, null));
+        ListView rows = list.findViewById(R.id.lv_course_list_chapters);
+        assertFalse(((CourseChapterInfo) rows.getAdapter().getItem(0)).mPurchased);
+
+        settle();
+        assertTrue(bought(row(list, HX1_C1)));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldevia.gaozhonghuaxue.AppConstants;
 import com.aldevia.gaozhonghuaxue.R;
+import com.aldevia.gaozhonghuaxue.model.CourseListItemInfo;
 import com.aldevia.gaozhonghuaxue.ui.ChapterPdfViewActivity;
 import com.aldevia.gaozhonghuaxue.ui.HuaXueNotesActivity;
 import com.aldevia.gaozhonghuaxue.ui.MainActivity;
@@ -122,7 +124,9 @@ public class HomeFragmentTest {
         assertFalse(bought(card(home, HX1_C1)));
 
         login();
-        main.onLoginComplete();
+        holdingReplies(main::onLoginComplete);
+        ListView courses = home.findViewById(R.id.lv_fragment_home_courses);
+        assertFalse(((CourseListItemInfo) courses.getAdapter().getItem(0)).mChapters.get(0).mPurchased);
         settle();
         assertTrue(bought(card(home, HX1_C1)));
 

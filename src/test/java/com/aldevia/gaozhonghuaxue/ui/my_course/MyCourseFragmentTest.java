@@ -86,7 +86,10 @@ public class MyCourseFragmentTest {
         login();
         assertNull(text(page, "化学必修一-第一章 从实验学化学"));
 
-        click(page.findViewById(R.id.btn_fragment_my_course_refresh));
+        holdingReplies(() -> page.findViewById(R.id.btn_fragment_my_course_refresh).performClick());
+        ListView list = page.findViewById(R.id.lv_fragment_my_course_list);
+        assertEquals(0, list.getAdapter().getCount());
+        settle();
         assertNotNull(text(page, "化学必修一-第一章 从实验学化学"));
         assertNull(text(page, "你还没有购买任何课程"));
     }

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.aldevia.gaozhonghuaxue.AppConstants;
 import com.aldevia.gaozhonghuaxue.R;
 import com.aldevia.gaozhonghuaxue.model.CourseChapterInfo;
 import com.aldevia.gaozhonghuaxue.model.PlayHistoryInfo;
@@ -22,6 +24,7 @@ import com.aldevia.gaozhonghuaxue.ui.VideoCoursePurchaseActivity;
 import com.aldevia.gaozhonghuaxue.utils.PlayHistoryManager;
 import com.aldevia.gaozhonghuaxue.widgets.RedJzvdStd;
 import com.aldevia.redserver.RedServer;
+import com.google.android.material.tabs.TabLayout;
 
 import cn.jzvd.JZMediaSystem;
 import cn.jzvd.Jzvd;
@@ -103,6 +106,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void listsTheChapterShowsThePriceBarAndPlaysTheFirstVideo() throws Exception {
         VideoPlayerActivity player = open("HX1_C1").get();
         assertNotNull(text(screen(player), "3集(已全部更新)"));
@@ -120,6 +124,28 @@ public class VideoPlayerActivityTest {
         assertEquals(Jzvd.STATE_PREPARING, jz(player).state);
         assertEquals("1.1 化学实验安全", jz(player).titleTextView.getText().toString());
         assertEquals(List.of("HUAXUE_BX1/HX1_C1/HX1_C1_V1 1.1 化学实验安全 0/612"), history());
+
+        TabLayout tabs = player.findViewById(R.id.tb_video_player_video_list);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals("课程介绍", tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        settle();
+        assertNotNull(text(screen(player), "化学实验基本方法与化学计量在实验中的应用"));
+    }
+
+    @Test
+    public void aListReloadLeavesThePlayInfoRequestRunning() throws Exception {
+        List<ActivityController<VideoPlayerActivity>> opened = new ArrayList<>();
+        holdingReplies(() -> opened.add(Robolectric.buildActivity(VideoPlayerActivity.class, chapter("HX1_C1")).setup()));
+        // The list's reply starts the first video's play-info command; a WeChat login then
+        // reloads the list while that command waits for its reply.
+        holdingReplies(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            app().sendBroadcast(new Intent(AppConstants.ACTION_ID_WECHAT_LOGIN_SUCCESS));
+        });
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(V1_URL, playing(opened.get(0).get()));
     }
 
     @Test
@@ -218,8 +244,9 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void backReturnsResult2WithTheChapterAndItsVideos() throws Exception {
-        VideoPlayerActivity player = open("HX1_C1").get();
+    public void backReturnsResult2WithTheChapterAndItsVideosAndReleasesThePlayer() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = open("HX1_C1");
+        VideoPlayerActivity player = controller.get();
         player.onBackPressed();
         assertTrue(player.isFinishing());
         assertEquals(2, shadowOf(player).getResultCode());
@@ -236,6 +263,9 @@ public class VideoPlayerActivityTest {
         assertEquals("1.2 混合物的分离和提纯|HX1_C1_V2|0|https://media.example/thumbs/hx1_c1_v2.jpg",
                 v.mTitle + "|" + v.mUrl + "|" + v.mIsFree + "|" + v.mThumbUrl);
         assertEquals(1, c.mVideoList.get(0).mIsFree);
+
+        controller.pause().stop().destroy();
+        assertNull(Jzvd.CURRENT_JZVD);
     }
 
     @Test

@@ -12,12 +12,15 @@ import com.aldevia.gaozhonghuaxue.AppConstants;
 import com.aldevia.gaozhonghuaxue.R;
 import com.aldevia.gaozhonghuaxue.ui.ChapterPdfViewActivity;
 import com.aldevia.gaozhonghuaxue.ui.MainActivity;
+import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class KnowledgeTest {
@@ -56,5 +59,9 @@ public class KnowledgeTest {
         assertEquals(2, article.getIntExtra("CHAPTER_ID", -1));
         assertEquals(1, article.getIntExtra("CHAPTER_DETAIL_ID", -1));
         app().getAssets().open("articals/3-2.pdf").close();
+        // The viewer counts pages from 0, so the article opens on its first page.
+        Field defaultPage = PDFView.class.getDeclaredField("defaultPage");
+        defaultPage.setAccessible(true);
+        assertEquals(0, defaultPage.getInt(pdf.findViewById(R.id.pdfView)));
     }
 }
