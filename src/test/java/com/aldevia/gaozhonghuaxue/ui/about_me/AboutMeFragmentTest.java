@@ -39,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AboutMeFragmentTest.ShadowBeta.class)
 public class AboutMeFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -49,7 +50,9 @@ public class AboutMeFragmentTest {
     }
 
     private View meTab() throws Exception {
-        main = start(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        main = controller.get();
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_about_me);
         settle();
         return main.findViewById(R.id.viewpager);
@@ -71,12 +74,7 @@ public class AboutMeFragmentTest {
 
     @Test
     public void aLoginThatEndsAfterTheScreenClosedIsStillStored() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-        main = controller.get();
-        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_about_me);
-        settle();
-        click(main.findViewById(R.id.viewpager).findViewById(R.id.layout_about_fragment_user_info));
+        click(meTab().findViewById(R.id.layout_about_fragment_user_info));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_login_dlg_qq).performClick();
         controller.pause().stop().destroy();
         settle();
