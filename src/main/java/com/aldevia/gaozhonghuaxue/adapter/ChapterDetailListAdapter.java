@@ -37,7 +37,7 @@ public class ChapterDetailListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -48,10 +48,10 @@ public class ChapterDetailListAdapter extends BaseAdapter {
             holder = new ChapterListItemHolder();
             convertView = LayoutInflater.from(this.mContext).inflate(R.layout.chapter_detail_list_item,
                     parent, false);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_chapter_detail_list_title);
-            holder.thumbnailLayout = (RelativeLayout) convertView
+            holder.title = convertView.findViewById(R.id.tv_chapter_detail_list_title);
+            holder.thumbnailLayout = convertView
                     .findViewById(R.id.layout_chapter_detail_list_img);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv_chapter_detail_list_thumb);
+            holder.thumbnail = convertView.findViewById(R.id.iv_chapter_detail_list_thumb);
             convertView.setTag(holder);
         } else {
             holder = (ChapterListItemHolder) convertView.getTag();

@@ -34,22 +34,22 @@ public class ChapterGridAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChapterListItemHolder holder;
+        ChapterGridItemHolder holder;
         if (convertView == null) {
-            holder = new ChapterListItemHolder();
+            holder = new ChapterGridItemHolder();
             // Inflated with a null parent, so layout params from the item's root in XML are not
             // applied.
             convertView = LayoutInflater.from(this.mContext).inflate(R.layout.chapter_grid_item,
                     null);
-            holder.icon = (ImageView) convertView.findViewById(R.id.iv_chapter_grid_item_icon);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_chapter_grid_item_title);
+            holder.icon = convertView.findViewById(R.id.iv_chapter_grid_item_icon);
+            holder.title = convertView.findViewById(R.id.tv_chapter_grid_item_title);
             convertView.setTag(holder);
         } else {
-            holder = (ChapterListItemHolder) convertView.getTag();
+            holder = (ChapterGridItemHolder) convertView.getTag();
         }
         // An icon id of -1 means no icon, and the view is hidden; otherwise it is shown again
         // because a recycled cell may have been hidden before.
@@ -66,11 +66,11 @@ public class ChapterGridAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static class ChapterListItemHolder {
+    private static class ChapterGridItemHolder {
         ImageView icon;
         TextView title;
 
-        private ChapterListItemHolder() {
+        private ChapterGridItemHolder() {
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.aldevia.gaozhonghuaxue.adapter;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,22 +65,20 @@ public class CourseListAdapter extends BaseAdapter {
 
             ChapterListItemViewHolder(View itemView) {
                 super(itemView);
-                this.mCardView = (CardView) itemView.findViewById(R.id.cv_course_chapter_list_root);
-                this.mTvChapterName = (TextView) itemView.findViewById(R.id.tv_course_chapter_list_item_name);
-                this.mIvThumbnail = (ImageView) itemView.findViewById(R.id.iv_course_chapter_list_item_thumb);
-                this.mTvPurchaseTimes = (TextView) itemView.findViewById(R.id.tv_course_chapter_list_item_purchase_times);
-                this.mLayoutPrice = (LinearLayout) itemView.findViewById(R.id.layout_course_chapter_list_item_price);
-                this.mTvPrice = (TextView) itemView.findViewById(R.id.tv_course_chapter_list_item_price);
-                this.mTvOriPrice = (TextView) itemView.findViewById(R.id.tv_course_chapter_list_item_ori_price);
-                this.mTvVideoCnt = (TextView) itemView.findViewById(R.id.tv_course_chapter_list_item_video_cnt);
-                this.mLayoutPurchased = (LinearLayout) itemView.findViewById(R.id.layout_course_chapter_list_item_purchased);
+                this.mCardView = itemView.findViewById(R.id.cv_course_chapter_list_root);
+                this.mTvChapterName = itemView.findViewById(R.id.tv_course_chapter_list_item_name);
+                this.mIvThumbnail = itemView.findViewById(R.id.iv_course_chapter_list_item_thumb);
+                this.mTvPurchaseTimes = itemView.findViewById(R.id.tv_course_chapter_list_item_purchase_times);
+                this.mLayoutPrice = itemView.findViewById(R.id.layout_course_chapter_list_item_price);
+                this.mTvPrice = itemView.findViewById(R.id.tv_course_chapter_list_item_price);
+                this.mTvOriPrice = itemView.findViewById(R.id.tv_course_chapter_list_item_ori_price);
+                this.mTvVideoCnt = itemView.findViewById(R.id.tv_course_chapter_list_item_video_cnt);
+                this.mLayoutPurchased = itemView.findViewById(R.id.layout_course_chapter_list_item_purchased);
             }
         }
 
         ChapterListAdapter(Context context, List<CourseChapterInfo> list, int index,
                 OnCourseListItemClickListener listener) {
-            // The first assignment is overwritten by index a few lines later.
-            this.mCourseIndex = 0;
             this.mContext = context;
             this.mChapterList = list;
             this.mCourseIndex = index;
@@ -121,15 +120,14 @@ public class CourseListAdapter extends BaseAdapter {
             holder.mTvPurchaseTimes.setText(String.format(Locale.getDefault(), "%d人已购买", this.mChapterList.get(position).mPurchaseTimes));
             // prices are stored in cents
             holder.mTvPrice.setText(Html.fromHtml(String.format(Locale.getDefault(),
-                    "<small>\u00a5</small>%.2f", ((float) this.mChapterList.get(position).mPrice) * 1.0f
-                            / 100.0f)));
+                    "<small>\u00a5</small>%.2f", this.mChapterList.get(position).mPrice / 100.0f)));
             // The original price is formatted like the price, e.g. 1990 gives 19.90. Spaces pad
             // both sides so the strike-through spans past the digits.
             holder.mTvOriPrice.setText(Html.fromHtml(String.format(Locale.getDefault(),
-                    " <small>\u00a5</small>%.2f ", ((float) this.mChapterList.get(
-                            position).mOriPrice) * 1.0f / 100.0f)));
-            // Flag 16 is Paint.STRIKE_THRU_TEXT_FLAG. It is added to the paint's other flags.
-            holder.mTvOriPrice.getPaint().setFlags(holder.mTvOriPrice.getPaint().getFlags() | 16);
+                    " <small>\u00a5</small>%.2f ", this.mChapterList.get(
+                            position).mOriPrice / 100.0f)));
+            // The strike-through is added to the paint's other flags.
+            holder.mTvOriPrice.getPaint().setFlags(holder.mTvOriPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             holder.mTvVideoCnt.setText(String.format(Locale.getDefault(), "视频:%d集", this.mChapterList.get(position).mVideoCnt));
             // A purchased chapter shows the badge in place of the price. Both branches set both
             // views, because holders are reused.
@@ -147,12 +145,12 @@ public class CourseListAdapter extends BaseAdapter {
         }
     }
 
-    private static class ChapterListItemHolder {
+    private static class CourseListItemHolder {
         LinearLayout mLayoutViewAll;
         RecyclerView mRecyclerViewChapterList;
         TextView mTvCourseName;
 
-        private ChapterListItemHolder() {
+        private CourseListItemHolder() {
         }
     }
 
@@ -172,25 +170,25 @@ public class CourseListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChapterListItemHolder holder;
+        CourseListItemHolder holder;
         if (convertView == null) {
-            holder = new ChapterListItemHolder();
+            holder = new CourseListItemHolder();
             convertView = LayoutInflater.from(this.mContext).inflate(R.layout.layout_course_list_item,
                     parent, false);
-            holder.mLayoutViewAll = (LinearLayout) convertView.findViewById(R.id.layout_course_list_item_view_all);
-            holder.mTvCourseName = (TextView) convertView.findViewById(R.id.course_list_item_name);
-            holder.mRecyclerViewChapterList = (RecyclerView) convertView.findViewById(R.id.course_list_item_chapter_list);
+            holder.mLayoutViewAll = convertView.findViewById(R.id.layout_course_list_item_view_all);
+            holder.mTvCourseName = convertView.findViewById(R.id.course_list_item_name);
+            holder.mRecyclerViewChapterList = convertView.findViewById(R.id.course_list_item_chapter_list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.mContext);
-            // Orientation 0 is horizontal, so chapters scroll sideways inside each course row.
-            layoutManager.setOrientation(0);
+            // Chapters scroll sideways inside each course row.
+            layoutManager.setOrientation(RecyclerView.HORIZONTAL);
             holder.mRecyclerViewChapterList.setLayoutManager(layoutManager);
             convertView.setTag(holder);
         } else {
-            holder = (ChapterListItemHolder) convertView.getTag();
+            holder = (CourseListItemHolder) convertView.getTag();
         }
         // The row position is stored in the tag, and the click handler reads it back as the course
         // index; the chapter index is always 0 for "view all".
@@ -202,7 +200,7 @@ public class CourseListAdapter extends BaseAdapter {
                 position).mChapters, position, this.mOnItemClickListener));
         holder.mLayoutViewAll.setOnClickListener(view -> {
             if (this.mOnItemClickListener != null) {
-                this.mOnItemClickListener.onClick(view.getId(), ((Integer) view.getTag()).intValue(), 0);
+                this.mOnItemClickListener.onClick(view.getId(), (int) view.getTag(), 0);
             }
         });
         return convertView;

@@ -26,7 +26,7 @@ import java.util.TreeSet;
 public class VideoListAdapter extends BaseAdapter {
     static final int TYPE_AD = 1;
     static final int TYPE_DATA = 0;
-    private TreeSet mADSet = new TreeSet();
+    private TreeSet<Integer> mADSet = new TreeSet<>();
     private Context mContext;
     private int mAdPos = -1;
     private int mSelectedItemPos = -1;
@@ -64,7 +64,7 @@ public class VideoListAdapter extends BaseAdapter {
     public void addADToPosition(int position, NativeExpressADView nativeExpressADView) {
         if (position >= 0 && position < this.mVideoList.size()) {
             this.mVideoList.add(position, nativeExpressADView);
-            this.mADSet.add(Integer.valueOf(position));
+            this.mADSet.add(position);
             this.mAdPos = position;
         }
     }
@@ -78,7 +78,7 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -87,9 +87,9 @@ public class VideoListAdapter extends BaseAdapter {
      */
     public int getItemViewType(int position) {
         if (this.mVideoList.get(position) instanceof VideoItemInfo) {
-            return 0;
+            return TYPE_DATA;
         }
-        return 1;
+        return TYPE_AD;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -98,12 +98,12 @@ public class VideoListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new VideoListItemHolder();
             convertView = LayoutInflater.from(this.mContext).inflate(R.layout.video_list_item, parent, false);
-            holder.mDataContainer = (RelativeLayout) convertView.findViewById(R.id.layout_video_list_item_data_container);
-            holder.mAdContainer = (RelativeLayout) convertView.findViewById(R.id.layout_video_list_native_ad_container);
-            holder.title = (TextView) convertView.findViewById(R.id.tv_video_list_title);
-            holder.thumbnailLayout = (RelativeLayout) convertView.findViewById(R.id.layout_video_list_thumb);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.iv_video_list_thumb);
-            holder.mCornerFree = (CornerLabelView) convertView.findViewById(R.id.clv_video_list_item_corner_free);
+            holder.mDataContainer = convertView.findViewById(R.id.layout_video_list_item_data_container);
+            holder.mAdContainer = convertView.findViewById(R.id.layout_video_list_native_ad_container);
+            holder.title = convertView.findViewById(R.id.tv_video_list_title);
+            holder.thumbnailLayout = convertView.findViewById(R.id.layout_video_list_thumb);
+            holder.thumbnail = convertView.findViewById(R.id.iv_video_list_thumb);
+            holder.mCornerFree = convertView.findViewById(R.id.clv_video_list_item_corner_free);
             convertView.setTag(holder);
         } else {
             holder = (VideoListItemHolder) convertView.getTag();
@@ -113,7 +113,7 @@ public class VideoListAdapter extends BaseAdapter {
             // background because views are recycled.
             convertView.setBackgroundColor(Color.argb(63, 204, 204, 204));
         } else {
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (type == TYPE_DATA) {
             holder.mAdContainer.setVisibility(View.GONE);
@@ -142,7 +142,7 @@ public class VideoListAdapter extends BaseAdapter {
         } else if (type == TYPE_AD) {
             holder.mAdContainer.setVisibility(View.VISIBLE);
             holder.mDataContainer.setVisibility(View.GONE);
-            holder.mCornerFree.setVisibility(8);
+            holder.mCornerFree.setVisibility(View.GONE);
             final NativeExpressADView expressADView = (NativeExpressADView) this.mVideoList.get(position);
             int childCount = holder.mAdContainer.getChildCount();
             // If the same ad view is already attached, skip the re-render and the rebuilding of
@@ -153,12 +153,12 @@ public class VideoListAdapter extends BaseAdapter {
             if (childCount > 0) {
                 holder.mAdContainer.removeAllViews();
             }
-            int removed = 0;
+            boolean removed = false;
             // A view can have only one parent, so it is detached from the row it was in before.
             // That old row is then stale, hence the refresh below.
             if (expressADView.getParent() != null) {
                 ((ViewGroup) expressADView.getParent()).removeView(expressADView);
-                removed = 1;
+                removed = true;
             }
             expressADView.render();
             // The ad must sit at child index 0, because the close handler finds it with
@@ -167,11 +167,11 @@ public class VideoListAdapter extends BaseAdapter {
             ImageView adCloseButton = new ImageView(this.mContext);
             adCloseButton.setClickable(true);
             adCloseButton.setBackgroundResource(R.drawable.btn_ad_close_style);
-            // -2 is WRAP_CONTENT, and rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT,
-            // placing the button in the top-end corner with a 20px margin.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
-            lp.addRule(10);
-            lp.addRule(11);
+            // The button sits in the top-end corner with a 20px margin.
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             lp.setMarginEnd(20);
             lp.topMargin = 20;
             adCloseButton.setOnClickListener(closeButton -> {
@@ -187,7 +187,7 @@ public class VideoListAdapter extends BaseAdapter {
             });
             holder.mAdContainer.addView(adCloseButton, 1, lp);
             holder.mAdContainer.setTag(adCloseButton);
-            if (removed != 0) {
+            if (removed) {
                 notifyDataSetChanged();
             }
         }

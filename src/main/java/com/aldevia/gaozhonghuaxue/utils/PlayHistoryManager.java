@@ -105,8 +105,7 @@ public class PlayHistoryManager {
         // If the existence check fails, nothing is written at all.
         try (SQLiteDatabase db = mDbHelper.getReadableDatabase()) {
             try (final Cursor cursor = db.rawQuery(queryStr, null)) {
-                final int count = cursor.getCount();
-                recordExisted = count > 0;
+                recordExisted = cursor.getCount() > 0;
             }
         } catch (Exception ex) {
             Log.e("xiao", "Query play history db failed:" + ex.getMessage());

@@ -21,9 +21,9 @@ public class CourseListGridView extends GridView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // 16777215 is the largest size an AT_MOST spec can hold, so the grid measures every row at
-        // full height and never scrolls itself; the parent does the scrolling.
-        int expandSpec = MeasureSpec.makeMeasureSpec(16777215, MeasureSpec.AT_MOST);
+        // MEASURED_SIZE_MASK is the largest size an AT_MOST spec can hold, so the grid measures
+        // every row at full height and never scrolls itself; the parent does the scrolling.
+        int expandSpec = MeasureSpec.makeMeasureSpec(MEASURED_SIZE_MASK, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, expandSpec);
     }
 }
