@@ -49,7 +49,7 @@ public class CouponSelectActivity extends SwipeBackBaseActivity {
         mLvCouponList.setAdapter(mCouponListAdapter);
 
         // Any tap returns at once, so the selection redraw is seen only briefly.
-        mLvCouponList.setOnItemClickListener(((parent, view, position, id) -> {
+        mLvCouponList.setOnItemClickListener((parent, view, position, id) -> {
             mCouponListAdapter.setSelect(position);
             mRbDonotUseCoupons.setChecked(false);
             mSelectedCoupon = position;
@@ -57,7 +57,7 @@ public class CouponSelectActivity extends SwipeBackBaseActivity {
             intent.putExtra("SELECTED_COUPON", mSelectedCoupon);
             setResult(RESULT_OK, intent);
             finish();
-        }));
+        });
 
         // Only checking the button counts; unchecking it from code does not finish the screen.
         mRbDonotUseCoupons.setOnCheckedChangeListener((view, isChecked) -> {
@@ -114,7 +114,7 @@ public class CouponSelectActivity extends SwipeBackBaseActivity {
             if (convertView == null) {
                 holder = new CouponListItemHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.coupon_list_item, parent, false);
-                holder.choiceButton = (RadioButton) convertView.findViewById(R.id.rb_coupon_list_item_choice);
+                holder.choiceButton = convertView.findViewById(R.id.rb_coupon_list_item_choice);
                 holder.layoutCoupon_1 = convertView.findViewById(R.id.layout_coupon_list_item_1);
                 holder.layoutCoupon_2 = convertView.findViewById(R.id.layout_coupon_list_item_2);
                 holder.layoutCoupon_3 = convertView.findViewById(R.id.layout_coupon_list_item_3);

@@ -38,8 +38,8 @@ public class HuaXueNotesActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hua_xue_notes);
-        mLvNotes = (ListView) findViewById(R.id.lv_hua_xue_notes);
-        mLayoutBannerContainer = (RelativeLayout) findViewById(R.id.layout_banner_container);
+        mLvNotes = findViewById(R.id.lv_hua_xue_notes);
+        mLayoutBannerContainer = findViewById(R.id.layout_banner_container);
 
         super.setToolbarTitle("学霸笔记");
 
@@ -206,7 +206,7 @@ public class HuaXueNotesActivity extends SwipeBackBaseActivity {
             if(convertView == null) {
                 itemHolder = new NoteItemHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_notes_item, parent, false);
-                itemHolder.image = (ImageView) convertView.findViewById(R.id.iv_notes_item_img);
+                itemHolder.image = convertView.findViewById(R.id.iv_notes_item_img);
                 convertView.setTag(itemHolder);
             } else {
                 itemHolder = (NoteItemHolder) convertView.getTag();

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements
         AboutMeFragment.OnFragmentInteractionListener {
 
     private ViewPagerUnSlideable mViewPager;
-    private TabFragmentAdapter mTagFragmentAdapter;
+    private TabFragmentAdapter mTabFragmentAdapter;
     private List<Fragment> mTabFragments = new ArrayList<>();
     private BottomNavigationView mBottomNavi;
     private RelativeLayout mLayoutBannerContainer;
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements
     private MyBroadcastReceiver mBroadcastReceiver;
 
     // 底部导航按钮切换监听处理
-    private final BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemReselectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
+    private final BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             // The pager listener reads this field to uncheck the previous item.
@@ -125,11 +125,11 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -157,12 +157,12 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
         StatusBarUtil.setTransparentForImageViewInFragment(this, null);
         this.setStatusIcon(true);
-        mViewPager = (ViewPagerUnSlideable) findViewById(R.id.viewpager);
-        mBottomNavi = (BottomNavigationView) findViewById(R.id.nav_view);
-        mLayoutBannerContainer = (RelativeLayout) findViewById(R.id.layout_banner_container);
+        mViewPager = findViewById(R.id.viewpager);
+        mBottomNavi = findViewById(R.id.nav_view);
+        mLayoutBannerContainer = findViewById(R.id.layout_banner_container);
         // The listener is attached before setSelectedItemId at the end of onCreate, so the first
         // selection also drives the pager.
-        mBottomNavi.setOnNavigationItemSelectedListener(mOnNavigationItemReselectedListener);
+        mBottomNavi.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         mBroadcastReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity implements
         this.mTabFragments.add(new AboutMeFragment());
         titles.add(getString(R.string.navi_title_about_me));
 
-        mTagFragmentAdapter = new TabFragmentAdapter(getSupportFragmentManager(), mTabFragments, titles);
-        mViewPager.setAdapter(mTagFragmentAdapter);
+        mTabFragmentAdapter = new TabFragmentAdapter(getSupportFragmentManager(), mTabFragments, titles);
+        mViewPager.setAdapter(mTabFragmentAdapter);
         mViewPager.addOnPageChangeListener(mOnFragmentPageChangeListener);
         // A limit of 3 keeps all four pages alive, so switching tabs does not recreate their
         // fragments.
@@ -202,18 +202,18 @@ public class MainActivity extends AppCompatActivity implements
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View verifyDlgLayout = layoutInflater.inflate(R.layout.layout_agreement_dlg, null);
 
-            TextView textView1 = (TextView) verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_title);
-            TextView textView2 = (TextView) verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_content1);
-            TextView textView3 = (TextView) verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_content2);
-            Button btnAgree = (Button) verifyDlgLayout.findViewById(R.id.btn_agreement_dlg_agree);
-            TextView btnDisagree = (TextView) verifyDlgLayout.findViewById(R.id.btn_agreement_dlg_disagree);
+            TextView tvTitle = verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_title);
+            TextView tvContent1 = verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_content1);
+            TextView tvContent2 = verifyDlgLayout.findViewById(R.id.tv_agreement_dlg_content2);
+            Button btnAgree = verifyDlgLayout.findViewById(R.id.btn_agreement_dlg_agree);
+            TextView btnDisagree = verifyDlgLayout.findViewById(R.id.btn_agreement_dlg_disagree);
 
-            textView1.setText("高中化学教程用户协议");
-            textView2.setText("感谢你下载并使用高中化学教程APP!");
+            tvTitle.setText("高中化学教程用户协议");
+            tvContent1.setText("感谢你下载并使用高中化学教程APP!");
             // The links are rewritten as ClickableSpans, and LinkMovementMethod is needed for taps
             // on them to register.
-            textView3.setText(getClickableHtml(htmlString));
-            textView3.setMovementMethod(LinkMovementMethod.getInstance());
+            tvContent2.setText(getClickableHtml(htmlString));
+            tvContent2.setMovementMethod(LinkMovementMethod.getInstance());
 
             // A non-cancelable dialog forces the user to choose one of the two buttons.
             AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false).setView(verifyDlgLayout).create();
@@ -247,8 +247,6 @@ public class MainActivity extends AppCompatActivity implements
      * Converts the HTML into a mutable span builder and adds a click handler over every URLSpan.
      */
     private CharSequence getClickableHtml(String html) {
-        CharSequence clickHtmlStr;
-
         Spanned spannedHtml = Html.fromHtml(html);
         SpannableStringBuilder clickableHtmlBuilder = new SpannableStringBuilder(spannedHtml);
         URLSpan[] urls = clickableHtmlBuilder.getSpans(0, spannedHtml.length(), URLSpan.class);
@@ -256,9 +254,7 @@ public class MainActivity extends AppCompatActivity implements
             setLinkClickable(clickableHtmlBuilder, span);
         }
 
-        clickHtmlStr = clickableHtmlBuilder;
-
-        return clickHtmlStr;
+        return clickableHtmlBuilder;
     }
 
     private void setLinkClickable(final SpannableStringBuilder clickableHtmlBuilder, final URLSpan urlSpan) {
@@ -375,16 +371,16 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Flag 0x2000 requests dark status bar icons on a light background. The other visibility bits
-     * are preserved.
+     * SYSTEM_UI_FLAG_LIGHT_STATUS_BAR requests dark status bar icons on a light background. The
+     * other visibility bits are preserved.
      */
     protected void setStatusIcon(boolean isBlack) {
         View decorView = getWindow().getDecorView();
         int ui = decorView.getSystemUiVisibility();
         if (isBlack) {
-            ui |= 0x00002000;//SYSTEM_UI_FLAG_LIGHT_STATUS_BAR = 0x00002000
+            ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            ui &= ~0x00002000;
+            ui &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
         decorView.setSystemUiVisibility(ui);
@@ -394,10 +390,9 @@ public class MainActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        MyApplication app = (MyApplication)getApplication();
         // Passes the activity result on so the QQ login flow can finish through the listener held
         // by the application.
-        Tencent.onActivityResultData(requestCode,resultCode,data,app.mQQLoginListener);
+        Tencent.onActivityResultData(requestCode,resultCode,data,((MyApplication)getApplication()).mQQLoginListener);
     }
 
     /**
