@@ -174,7 +174,7 @@ public class AboutMeFragment extends Fragment {
         public void onLoginSuccess() {
             // The view is refreshed from stored preferences before the host is told, so the host
             // sees the updated login state. A fragment detached meanwhile has no host to tell.
-            UpdateUserInfo();
+            updateUserInfo();
             if (mListener != null) {
                 mListener.onLoginComplete();
             }
@@ -222,7 +222,7 @@ public class AboutMeFragment extends Fragment {
         switch (msg.what) {
             case MSG_ID_UPDATE_USER_INFO:
                 mLoadService.showSuccess();
-                UpdateUserInfo();
+                updateUserInfo();
                 break;
             default:
                 break;
@@ -353,7 +353,7 @@ public class AboutMeFragment extends Fragment {
      * Fills the view from stored preferences only and never calls the server. The logged-in look
      * needs a session plus a non-empty avatar and nickname.
      */
-    private void UpdateUserInfo() {
+    private void updateUserInfo() {
         if (getActivity() != null) {
             SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.SP_LOGIN_INFO_NAME, Context.MODE_PRIVATE);
             String sessionId = preferences.getString(AppConstants.SP_LOGIN_INFO_RED_SESSION_ID, "");
@@ -381,7 +381,7 @@ public class AboutMeFragment extends Fragment {
         super.onStart();
         // Refreshed on every start, so changes made in other screens, such as logging out, show up
         // when the user returns.
-        UpdateUserInfo();
+        updateUserInfo();
     }
 
     @Override

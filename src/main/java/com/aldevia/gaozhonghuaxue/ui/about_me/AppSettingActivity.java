@@ -31,8 +31,7 @@ public class AppSettingActivity extends SwipeBackBaseActivity {
 
         super.setToolbarTitle(R.string.settings);
 
-        SharedPreferences settings;
-        settings = getSharedPreferences("APP_SETTINGS", 0);
+        SharedPreferences settings = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
         // Stored values map to dialog indexes: 0 follows the system, 1 is day, 2 is night; a
         // missing key reads as 0, and any other value leaves the label unchanged.
         int themeMode = settings.getInt("THEME", 0);
@@ -51,8 +50,7 @@ public class AppSettingActivity extends SwipeBackBaseActivity {
         @Override
         public void onClick(View v) {
             if (v == mLayoutThemeMode) {
-                SharedPreferences settings;
-                settings = getSharedPreferences("APP_SETTINGS", 0);
+                SharedPreferences settings = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE);
                 int themeMode = settings.getInt("THEME", 0);
 
                 final String[] items = {"跟随系统(Android 10以上)", "白天模式", "夜间模式"};
@@ -62,8 +60,7 @@ public class AppSettingActivity extends SwipeBackBaseActivity {
                 // The stored value doubles as the preselected index, so its order must match the
                 // items array above.
                 builder.setSingleChoiceItems(items, themeMode, (dialog, which) -> {
-                    SharedPreferences.Editor editor;
-                    editor = getSharedPreferences("APP_SETTINGS", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE).edit();
                     if (which == 0) {
                         // setDefaultNightMode applies to every AppCompat activity, so the mode
                         // takes effect before the dialog is confirmed; the OK button only closes

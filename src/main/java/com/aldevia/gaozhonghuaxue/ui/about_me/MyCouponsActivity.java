@@ -138,9 +138,9 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
 
       @Override
       public void handleMessage(Message msg) {
-         MyCouponsActivity context = reference.get();
-         if (context != null) {
-            context.handleMsg(msg);
+         MyCouponsActivity activity = reference.get();
+         if (activity != null) {
+            activity.handleMsg(msg);
          }
       }
    }
@@ -150,12 +150,12 @@ public class MyCouponsActivity extends SwipeBackBaseActivity {
    public void handleMsg(Message msg) {
       switch (msg.what) {
          case MSG_ID_GET_COUPONS_SUCCESS:
-            // The order added fixes the tab order. The first argument to newInstance (0, 1, 2)
-            // matches the tab position. A reload replaces the tabs of the previous one.
+            // The order added fixes the tab order. The coupon type given to newInstance matches
+            // the tab position. A reload replaces the tabs of the previous one.
             mFragments.clear();
-            mFragments.add(new CouponFragmentInfo("未使用", CouponsFragment.newInstance(0, mMyCouponsValid)));
-            mFragments.add(new CouponFragmentInfo("已使用", CouponsFragment.newInstance(1, mMyCouponsUsed)));
-            mFragments.add(new CouponFragmentInfo("已过期", CouponsFragment.newInstance(2, mMyCouponsExpired)));
+            mFragments.add(new CouponFragmentInfo("未使用", CouponsFragment.newInstance(CouponsFragment.COUPON_TYPE_VALID, mMyCouponsValid)));
+            mFragments.add(new CouponFragmentInfo("已使用", CouponsFragment.newInstance(CouponsFragment.COUPON_TYPE_USED, mMyCouponsUsed)));
+            mFragments.add(new CouponFragmentInfo("已过期", CouponsFragment.newInstance(CouponsFragment.COUPON_TYPE_EXPIRED, mMyCouponsExpired)));
             mPageAdapter.notifyDataSetChanged();
             mLoadService.showSuccess();
             break;
