@@ -23,7 +23,6 @@ import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.kingja.loadsir.callback.Callback;
 import com.kingja.loadsir.core.LoadService;
 import com.kingja.loadsir.core.LoadSir;
 import com.qq.e.ads.banner2.UnifiedBannerADListener;
@@ -66,14 +65,14 @@ public class CourseListActivity extends SwipeBackBaseActivity {
     private RelativeLayout mLayoutBannerContainer;
     private UnifiedBannerView mBannerAd;
     private List<CourseChapterInfo> mCourseChapterList;
-    private Thread mGetMyCourseListCmdThread;
+    private Thread mGetVideoCourseListCmdThread;
     private LoadService mLoadService;
     private final int MSG_ID_GET_COURSE_LIST_SUCCESS = 0;
     private final int MSG_ID_CMD_FAIL_NETWORK_ERROR = 1;
     private final int MSG_ID_CMD_FAIL_SYS_BUSY = 2;
     private final int MSG_ID_CMD_FAIL_UNKNOWN_ERROR = 3;
     /**
-     * Handle of the command currently run by mGetMyCourseListCmdThread. It is used to interrupt
+     * Handle of the command currently run by mGetVideoCourseListCmdThread. It is used to interrupt
      * that command before a new fetch starts.
      */
     private int mCmdHandle = 0;
@@ -116,7 +115,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_list);
-        mChapterListView = (ListView) findViewById(R.id.lv_course_list_chapters);
+        mChapterListView = findViewById(R.id.lv_course_list_chapters);
         mLayoutBannerContainer = findViewById(R.id.layout_banner_container);
         mCourseName = getIntent().getStringExtra("COURSE_NAME");
         mCourseId = getIntent().getStringExtra("COURSE_ID");
@@ -129,7 +128,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
         // Registers the whole activity content with LoadSir. The reload listener restarts the
         // fetch and shows the loading page first. The error callbacks add no extra setup, and the
         // initial state is success because the chapter list arrived with the intent.
-        mLoadService = LoadSir.getDefault().register(this, (Callback.OnReloadListener) v -> {
+        mLoadService = LoadSir.getDefault().register(this, v -> {
             mLoadService.showCallback(LoadingCallback.class);
             getVideoCourseList();
         }).setCallBack(NetworkErrorCallback.class, (context, view) -> {
@@ -404,13 +403,13 @@ public class CourseListActivity extends SwipeBackBaseActivity {
      * exists and mCmdHandle always belongs to the running thread.
      */
     private void getVideoCourseList() {
-        // mGetMyCourseListCmdThread is null only before the first call. After that the previous
+        // mGetVideoCourseListCmdThread is null only before the first call. After that the previous
         // thread is interrupted through its command handle and then joined on the calling thread,
         // so this call waits until the old request returns.
-        if (mGetMyCourseListCmdThread != null) {
+        if (mGetVideoCourseListCmdThread != null) {
             RedApi.getInstance().interruptCommand(mCmdHandle);
             try {
-                mGetMyCourseListCmdThread.join();
+                mGetVideoCourseListCmdThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -418,7 +417,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
         // A fresh handle is taken for each request so a later call can interrupt exactly this
         // command.
         mCmdHandle = RedApi.getInstance().getHandle();
-        mGetMyCourseListCmdThread = new Thread(() -> {
+        mGetVideoCourseListCmdThread = new Thread(() -> {
             JSONObject cmdJson = new JSONObject();
             try {
                 cmdJson.put("cmd", "getAllVideoCourseChapters");
@@ -481,7 +480,7 @@ public class CourseListActivity extends SwipeBackBaseActivity {
                 mHandler.sendEmptyMessage(MSG_ID_CMD_FAIL_UNKNOWN_ERROR);
             }
         });
-        mGetMyCourseListCmdThread.start();
+        mGetVideoCourseListCmdThread.start();
     }
 
     /**

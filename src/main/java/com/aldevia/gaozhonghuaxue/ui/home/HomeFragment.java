@@ -290,8 +290,7 @@ public class HomeFragment extends Fragment {
                     cmdJObj.put("sessionId", ((MyApplication) getActivity().getApplication()).getRedSessionId());
                 }
                 cmdJObj.put("grade", "GAOZHONG");
-                String cmd = cmdJObj.toString();
-                String result = RedApi.getInstance().execCommand(mCmdHandle, cmd);
+                String result = RedApi.getInstance().execCommand(mCmdHandle, cmdJObj.toString());
                 // A null result from execCommand is shown as a network error; a nonzero errCode
                 // and any JSON parse failure are both shown as the unknown-error screen.
                 if (result == null) {
@@ -301,13 +300,12 @@ public class HomeFragment extends Fragment {
                     JSONObject respJObj = new JSONObject(result);
                     int errCode = respJObj.getInt("errCode");
                     if (errCode == 0) {
-                        int i = 0;
                         // The courses are collected only after errCode is 0, so a failed request
                         // leaves the previously shown courses in place.
                         List<CourseListItemInfo> courseList = new ArrayList<>();
                         JSONObject resultJObj = respJObj.getJSONObject("cmdResult");
                         JSONArray courseJArray = resultJObj.getJSONArray("course");
-                        for (i = 0; i < courseJArray.length(); ++i) {
+                        for (int i = 0; i < courseJArray.length(); ++i) {
                             JSONObject courseJObj = courseJArray.getJSONObject(i);
                             String courseId = courseJObj.getString("id");
 
@@ -327,8 +325,8 @@ public class HomeFragment extends Fragment {
                                 // vCnt and purchaseTimes are optional in the reply and default to
                                 // 0; every other chapter field is required, and a missing one
                                 // aborts the whole parse through JSONException.
-                                int vCtn = 0;
-                                if (chapterObj.has("vCnt")) vCtn = chapterObj.getInt("vCnt");
+                                int videoCnt = 0;
+                                if (chapterObj.has("vCnt")) videoCnt = chapterObj.getInt("vCnt");
                                 int purchaseTimes = 0;
                                 if (chapterObj.has("purchaseTimes")) purchaseTimes = chapterObj.getInt("purchaseTimes");
                                 CourseChapterInfo chapterInfo = new CourseChapterInfo(
@@ -341,7 +339,7 @@ public class HomeFragment extends Fragment {
                                         chapterObj.getBoolean("purchased"),
                                         chapterObj.getInt("price"),
                                         chapterObj.getInt("oriPrice"),
-                                        vCtn,
+                                        videoCnt,
                                         purchaseTimes,
                                         null
                                 );

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.kingja.loadsir.callback.Callback;
 import com.kingja.loadsir.core.LoadService;
 import com.kingja.loadsir.core.LoadSir;
 import com.aldevia.gaozhonghuaxue.AppConstants;
@@ -133,7 +132,7 @@ public class MyCourseFragment extends Fragment {
 
         // The reload listener shows the loading page before fetching again, as the refresh button
         // and updateData do. The error callbacks are given empty view hooks.
-        mLoadService = LoadSir.getDefault().register(rootView, (Callback.OnReloadListener) v -> {
+        mLoadService = LoadSir.getDefault().register(rootView, v -> {
             mLoadService.showCallback(LoadingCallback.class);
             getVideoCourseList();
         }).setCallBack(NetworkErrorCallback.class, (context, view) -> {
@@ -147,8 +146,8 @@ public class MyCourseFragment extends Fragment {
 
         // The adapter holds the same list instance as the fragment, so refilling mMyCourseList is
         // what changes the rows.
-        mCourseListAdapter = new CourseChapterListAdapter(getContext(), mMyCourseList, (view_id, position) -> {
-            if (view_id == R.id.layout_course_list_item_root) {
+        mCourseListAdapter = new CourseChapterListAdapter(getContext(), mMyCourseList, (viewId, position) -> {
+            if (viewId == R.id.layout_course_list_item_root) {
                 Intent intent = new Intent(getContext(), VideoPlayerActivity.class);
                 // The position comes from the row tag set in getView, so it indexes mMyCourseList
                 // as it stood when the row was bound.
@@ -217,7 +216,7 @@ public class MyCourseFragment extends Fragment {
                 req.put("appId", AppConstants.RED_APP_ID);
                 // Without an attached activity no session id is put into the request.
                 if (getActivity() != null) {
-                    req.put("sessionId", ((MyApplication) (getActivity().getApplication())).getRedSessionId());
+                    req.put("sessionId", ((MyApplication) getActivity().getApplication()).getRedSessionId());
                 }
                 req.put("grade", "GAOZHONG");
                 String resp = RedApi.getInstance().execCommand(mCmdHandle, req.toString());
@@ -330,15 +329,15 @@ public class MyCourseFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mChapterList.get(i);
+        public Object getItem(int position) {
+            return mChapterList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The item id is just the position, so it does not stay with a course when the list
             // changes.
-            return i;
+            return position;
         }
 
         static class ChapterListItemHolder {
@@ -354,7 +353,7 @@ public class MyCourseFragment extends Fragment {
         }
 
         interface OnCourseItemClickListener {
-            void onClick(int view_id, int position);
+            void onClick(int viewId, int position);
         }
 
         @Override
@@ -384,7 +383,7 @@ public class MyCourseFragment extends Fragment {
             holder.layoutCourseItem.setTag(position);
             holder.layoutCourseItem.setOnClickListener(view -> {
                 if (null != mOnItemClickListener) {
-                    mOnItemClickListener.onClick(view.getId(), (Integer) view.getTag());
+                    mOnItemClickListener.onClick(view.getId(), (int) view.getTag());
                 }
             });
             // This visibility is overwritten further down, where the purchased state sets GONE or
