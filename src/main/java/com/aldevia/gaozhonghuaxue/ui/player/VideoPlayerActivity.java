@@ -142,8 +142,8 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return mFragments.get(i).mFragment;
+        public Fragment getItem(int position) {
+            return mFragments.get(position).mFragment;
         }
 
         @Override
@@ -152,8 +152,8 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            return mFragments.get(i).mTitle;
+        public CharSequence getPageTitle(int position) {
+            return mFragments.get(position).mTitle;
         }
     }
 
@@ -170,7 +170,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        findViewById();
+        findViews();
 
         WindowManager wm = this.getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         loadBannerAd();
     }
 
-    private void findViewById() {
+    private void findViews() {
         mLayoutPlayerContainer = findViewById(R.id.layout_video_player_container);
         mJzvdStd = findViewById(R.id.videoplayer);
         mTabLayout = findViewById(R.id.tb_video_player_video_list);
@@ -313,8 +313,8 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                 public void onADClosed() {
                     MyApplication gzhxApp =
                             (MyApplication) getApplication();
-                    String mSessionId = gzhxApp.getRedSessionId();
-                    if (mSessionId == null || mSessionId.isEmpty()) {
+                    String sessionId = gzhxApp.getRedSessionId();
+                    if (sessionId == null || sessionId.isEmpty()) {
                         new SweetAlertDialog(VideoPlayerActivity.this, SweetAlertDialog.NORMAL_TYPE)
                                 .setTitleText(getString(R.string.login_alert_title))
                                 .setContentText(getString(R.string.login_alert_message))
@@ -353,8 +353,8 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
         // The price bar appears only for a paid chapter that has not been bought. A price of 0 or
         // a purchased chapter hides it.
         if (mPrice > 0 && !mPurchased) {
-            mTvPrefPrice.setText(String.format(Locale.getDefault(), "%.2f", (float) mPrice * 1.0F / 100));
-            mTvOriPrice.setText(String.format(Locale.getDefault(), "%.2f", (float) mOriPrice * 1.0F / 100));
+            mTvPrefPrice.setText(String.format(Locale.getDefault(), "%.2f", mPrice * 1.0F / 100));
+            mTvOriPrice.setText(String.format(Locale.getDefault(), "%.2f", mOriPrice * 1.0F / 100));
             // Strike-through is added to the paint's existing flags, so the crossed-out original
             // price keeps its anti-aliasing.
             mTvOriPrice.getPaint().setFlags(mTvOriPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -511,9 +511,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                 updateVideoCourseList();
             }
         } else {
-            MyApplication gzhxApp =
-                    (MyApplication) getApplication();
-            Tencent.onActivityResultData(requestCode, resultCode, data, gzhxApp.mQQLoginListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, ((MyApplication) getApplication()).mQQLoginListener);
         }
     }
 
@@ -522,7 +520,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
      * dialogs or start playback first check isFinishing so they do not act on an activity that is
      * closing.
      */
-    private final Handler mHandler = new Handler((Handler.Callback) msg -> {
+    private final Handler mHandler = new Handler(msg -> {
         switch (msg.what) {
             case MSG_ID_GET_ALI_VOD_PLAYINFO_SUCCESS:
                 if (!isFinishing()) {
@@ -567,9 +565,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                             .setConfirmText(getString(R.string.login_alert_button))
                             .setConfirmClickListener(sweetAlertDialog -> {
                                 sweetAlertDialog.dismissWithAnimation();
-                                MyApplication gzhxApp =
-                                        (MyApplication) getApplication();
-                                gzhxApp.showLoginDlg(this.mTencentLoginListener);
+                                ((MyApplication) getApplication()).showLoginDlg(this.mTencentLoginListener);
                             })
                             .setCancelText(getString(R.string.btn_cancel))
                             .setCancelClickListener(SweetAlertDialog::dismissWithAnimation)
@@ -584,8 +580,8 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                     new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
                             .setTitleText("购买提示")
                             .setContentText(String.format(Locale.getDefault(), "原价%.2f,现价%.2f" +
-                                    ",限时超大优惠,不容错过~~~", (float) mOriPrice * 1.0F / 100,
-                                    (float) mPrice * 1.0F / 100))
+                                    ",限时超大优惠,不容错过~~~", mOriPrice * 1.0F / 100,
+                                    mPrice * 1.0F / 100))
                             .setConfirmText("立即购买")
                             .setConfirmClickListener(sweetAlertDialog -> {
                                 sweetAlertDialog.dismissWithAnimation();
@@ -704,10 +700,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
             try {
                 reqRootJson.put("cmd", "getAliVodInfo");
                 reqRootJson.put("appId", AppConstants.RED_APP_ID);
-                MyApplication gzhxApp =
-                        (MyApplication) getApplication();
-                String mSessionId = gzhxApp.getRedSessionId();
-                reqRootJson.put("sessionId", mSessionId);
+                reqRootJson.put("sessionId", ((MyApplication) getApplication()).getRedSessionId());
                 reqRootJson.put("grade", "GAOZHONG");
                 reqRootJson.put("course", mCourseId);
                 reqRootJson.put("catalogId", mCatalogId);
@@ -764,10 +757,7 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
             try {
                 reqRootJson.put("cmd", "getVideoListByChapter");
                 reqRootJson.put("appId", AppConstants.RED_APP_ID);
-                MyApplication gzhxApp =
-                        (MyApplication) getApplication();
-                String mSessionId = gzhxApp.getRedSessionId();
-                reqRootJson.put("sessionId", mSessionId);
+                reqRootJson.put("sessionId", ((MyApplication) getApplication()).getRedSessionId());
                 reqRootJson.put("grade", "GAOZHONG");
                 reqRootJson.put("course", mCourseId);
                 reqRootJson.put("catalogId", mCatalogId);
@@ -783,13 +773,13 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                     JSONObject resultRootJson = new JSONObject(result);
                     int errCode = resultRootJson.getInt("errCode");
                     if (errCode == 0) {
-                        JSONObject result1 = resultRootJson.getJSONObject("cmdResult");
+                        JSONObject cmdResult = resultRootJson.getJSONObject("cmdResult");
 
                         // mVideoList is refilled in place rather than replaced, because the same
                         // list object is passed to CourseChapterInfo and to the video list
                         // fragment.
                         mVideoList.clear();
-                        JSONArray videosJson = result1.getJSONArray("video");
+                        JSONArray videosJson = cmdResult.getJSONArray("video");
                         // Every entry must carry type, isFree, name, videoId and thumbnail. If one
                         // is missing, the whole reply is rejected through the JSONException
                         // branch.
@@ -804,21 +794,21 @@ public class VideoPlayerActivity extends SwipeBackBaseActivity implements View.O
                             mVideoList.add(videoItemInfo);
                         }
 
-                        mChapterName = result1.getString("courseName");
-                        mCourseDesc = result1.getString("courseDesc");
-                        mCoverURL = result1.getString("coverURL");
-                        mGoodsId = result1.getString("goodsId");
-                        mPurchased = result1.getBoolean("purchased");
+                        mChapterName = cmdResult.getString("courseName");
+                        mCourseDesc = cmdResult.getString("courseDesc");
+                        mCoverURL = cmdResult.getString("coverURL");
+                        mGoodsId = cmdResult.getString("goodsId");
+                        mPurchased = cmdResult.getBoolean("purchased");
                         // Prices are kept as integers in hundredths and divided by 100 only when
                         // shown, so 1990 is displayed as "19.90".
-                        mPrice = result1.getInt("price");
-                        mOriPrice = result1.getInt("oriPrice");
+                        mPrice = cmdResult.getInt("price");
+                        mOriPrice = cmdResult.getInt("oriPrice");
 
                         // The chapter is created with a count of mVideoList.size() and a fixed 0
                         // for the following argument. It is the only item in mVideoCourseList.
-                        CourseChapterInfo mCourseInfo = new CourseChapterInfo(mChapterName, mCourseDesc, mCourseId, mCatalogId,
+                        CourseChapterInfo courseInfo = new CourseChapterInfo(mChapterName, mCourseDesc, mCourseId, mCatalogId,
                                 mCoverURL, mGoodsId, mPurchased, mPrice, mOriPrice, mVideoList.size(), 0, mVideoList);
-                        mVideoCourseList.add(mCourseInfo);
+                        mVideoCourseList.add(courseInfo);
 
                         mHandler.sendEmptyMessage(MSG_ID_GET_VIDEO_LIST_SUCCESS);
                     } else {
