@@ -16,7 +16,7 @@ public class RedJzvdStd extends JzvdStd {
     private TextView tvSpeed;
     private Context mContext;
     private VideoSpeedPopup videoSpeedPopup;
-    private RedJzvStdListener mListener;
+    private RedJzvdStdListener mListener;
 
     public RedJzvdStd(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class RedJzvdStd extends JzvdStd {
         mContext = context;
     }
 
-    public void setListener(RedJzvStdListener listener) {
+    public void setListener(RedJzvdStdListener listener) {
         mListener = listener;
     }
 
@@ -89,7 +89,7 @@ public class RedJzvdStd extends JzvdStd {
         return R.layout.layout_red_jzvd;
     }
 
-    public interface RedJzvStdListener {
+    public interface RedJzvdStdListener {
         void onStartPlayErrorUrlEmpty();
     }
 }
